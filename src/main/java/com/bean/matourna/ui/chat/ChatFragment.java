@@ -66,6 +66,11 @@ public class ChatFragment extends Fragment {
 
     private Timer pingTimer;
 
+    /**
+     * The chat server's address, a setting: runs and tests point it at a server on this machine.
+     */
+    public static String chatServerUrl = "wss://chat.example";
+
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -112,7 +117,7 @@ public class ChatFragment extends Fragment {
     private void connectWebSocket() {
         URI uri;
         try {
-            uri = new URI("wss://chat.example");
+            uri = new URI(chatServerUrl);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;

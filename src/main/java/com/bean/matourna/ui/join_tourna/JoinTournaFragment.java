@@ -104,13 +104,6 @@ public class JoinTournaFragment extends DialogFragment {
 
     private void showJoinOtpLayout() {
 
-        // Register the SMS retriever broadcast receiver
-        smsBroadcastReceiver = new SmsBroadcastReceiver(etOtpCode);
-        IntentFilter smsIntentFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-        // Registered on every call, including each resend. smsBroadcastReceiver keeps only the
-        // newest instance.
-        getActivity().registerReceiver(smsBroadcastReceiver, smsIntentFilter);
-
         // Inflate the join_tourna_otp layout
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.join_tourna_otp, null);
@@ -237,9 +230,14 @@ public class JoinTournaFragment extends DialogFragment {
         // layout.
         getDialog().setContentView(view);
 
-        // The field now points at this layout's input. The receiver created above was given the
-        // previous value.
         this.etOtpCode = view.findViewById(R.id.etOtpCode);
+
+        // Register the SMS retriever broadcast receiver
+        smsBroadcastReceiver = new SmsBroadcastReceiver(etOtpCode);
+        IntentFilter smsIntentFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+        // Registered on every call, including each resend. smsBroadcastReceiver keeps only the
+        // newest instance.
+        getActivity().registerReceiver(smsBroadcastReceiver, smsIntentFilter);
 
     }
 

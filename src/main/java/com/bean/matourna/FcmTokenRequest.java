@@ -1,0 +1,4 @@
+package com.bean.matourna;
+
+public class FcmTokenRequest {
+}

@@ -1,0 +1,6 @@
+package com.bean.matourna;
+
+public class Tourna {
+    public int id;
+    public int game_id;
+}

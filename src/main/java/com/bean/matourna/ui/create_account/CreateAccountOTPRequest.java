@@ -1,0 +1,4 @@
+package com.bean.matourna.ui.create_account;
+
+public class CreateAccountOTPRequest {
+}

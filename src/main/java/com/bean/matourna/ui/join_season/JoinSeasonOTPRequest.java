@@ -1,0 +1,4 @@
+package com.bean.matourna.ui.join_season;
+
+public class JoinSeasonOTPRequest {
+}

@@ -1,0 +1,4 @@
+package com.bean.matourna.ui.load_credit;
+
+public class LoadCreditRequest {
+}

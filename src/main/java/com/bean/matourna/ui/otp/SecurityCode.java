@@ -1,0 +1,4 @@
+package com.bean.matourna.ui.otp;
+
+public class SecurityCode {
+}

@@ -1,0 +1,4 @@
+package com.bean.matourna.ui.withdraw_credit;
+
+public class InitiateWithdrdawalRequest {
+}
