@@ -86,9 +86,6 @@ public class ChatFragment extends Fragment {
         // value makes Integer.valueOf throw NumberFormatException.
         userID = Integer.valueOf(sharedPreferences.getString("userIDString", "0"));
 
-        // Initialize the WebSocket
-        connectWebSocket();
-
         // Initialize views
         recyclerView = view.findViewById(R.id.chat_recycler_view);
         messageInput = view.findViewById(R.id.message_input);
@@ -106,10 +103,14 @@ public class ChatFragment extends Fragment {
 
         // Get channelType and channelId from ViewModel
         chatViewModel = new ViewModelProvider(requireActivity()).get(ChatViewModel.class);
-        // These are read after connectWebSocket() has started. joinRoom and the ping task read
-        // channelType and channelId when they run, not when the client is built.
+        // These are read before connectWebSocket() starts, since joinRoom, run as soon as the
+        // socket opens, sends them.
         channelType = chatViewModel.getChannelType();
         channelId = chatViewModel.getChannelID();
+
+        // Initialize the WebSocket
+        connectWebSocket();
+
         // Set up button listeners
         sendButton.setOnClickListener(v -> sendMessage());
     }
