@@ -57,8 +57,9 @@ public class Start {
         System.out.println("notifications badge: " + (badge.isVisible() ? String.valueOf(badge.getNumber()) : "hidden"));
         screenshot(activity.getWindow().getDecorView(), "target/start-main.png");
 
-        new ViewModelProvider(activity).get(ChatViewModel.class).setChannelType("tourna");
-        new ViewModelProvider(activity).get(ChatViewModel.class).setChannelID(1);
+        ChatViewModel chatViewModel = new ViewModelProvider(activity).get(ChatViewModel.class);
+        chatViewModel.setChannelType("tourna");
+        chatViewModel.setChannelID(1);
         nav.setSelectedItemId(R.id.navigation_chats);
         Harness.await(() -> activity.findViewById(R.id.chat_recycler_view) != null
                 && ((RecyclerView) activity.findViewById(R.id.chat_recycler_view)).getChildCount() > 0);
