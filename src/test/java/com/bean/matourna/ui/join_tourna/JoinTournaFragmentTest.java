@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bean.matourna.MainActivity;
@@ -22,6 +23,7 @@ import com.bean.matourna.ui.standings.TournaParticipationsViewModel;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.gson.JsonArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,9 +95,10 @@ public class JoinTournaFragmentTest {
         assertFalse(shown("JoinTourna"));
         Harness.await(() -> harness.backend.requests.contains("GET tourna-participations/1/get-tourna-participations/"));
         harness.backend.stop();
-        TournaParticipationsViewModel participations = new ViewModelProvider(activity).get(TournaParticipationsViewModel.class);
-        Harness.await(() -> participations.getTournaParticipations(1).getValue() != null
-                && participations.getTournaParticipations(1).getValue().toString().contains("\"player_id\":7"));
+        LiveData<JsonArray> participations = new ViewModelProvider(activity)
+                .get(TournaParticipationsViewModel.class).getTournaParticipations(1);
+        Harness.await(() -> participations.getValue() != null
+                && participations.getValue().toString().contains("\"player_id\":7"));
     }
 
     @Test
