@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity {
         // the foreground.
         APIClient.context = getApplicationContext();
 
-        // getIntent() keeps returning the launching intent, so a share launch takes this branch on
-        // every resume, not only the first.
+        // getIntent() keeps returning the launching intent, so the share branch clears its action:
+        // only the first resume takes it.
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
@@ -222,7 +222,8 @@ public class MainActivity extends AppCompatActivity {
 
                     // Navigate to the navigation_my_active_matches fragment
                     navController.navigate(R.id.navigation_my_active_matches);
-                    // Share launches skip the token, deprecation and notification checks.
+                    intent.setAction(null);
+                    // The share's own resume skips the token, deprecation and notification checks.
                     return;
                 }
         }
@@ -249,9 +250,9 @@ public class MainActivity extends AppCompatActivity {
         } catch(Exception e) {
             Toast.makeText(getApplicationContext(), "failed to check app deprecation status", Toast.LENGTH_LONG).show();
             redirectToDeprecatedView("failed app validity check","failed to check app deprecation status");
-            // The exception is rethrown after the toast and navigation, so it still propagates out
-            // of onResume.
-            throw new RuntimeException(e);
+            // onResume ends here after the toast and navigation, so the notification check is
+            // skipped.
+            return;
         }
 
         // A notification failure is only reported and does not stop the activity.

@@ -135,11 +135,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedDeprecationCallIsToastedAndTheScreenStays() throws Exception {
+    public void failedDeprecationCallIsToastedAndTheScreenStaysWhileACheckThatThrowsOpensTheDeprecatedScreen() throws Exception {
         harness.backend.stop();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Harness.await(() -> "failed to check app deprecation status".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.id.navigation_my_active_matches, destination(activity));
+
+        // Without its closing slash the base URL makes building the client throw.
+        APIClient.baseUrl = harness.backend.url().replaceAll("/$", "");
+        controller.pause().resume();
+        Harness.await(() -> destination(activity) == R.id.navigation_deprecated_app);
+        assertEquals("failed to check app deprecation status", shown(activity, R.id.text_details));
     }
 
     @Test
@@ -160,7 +167,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sharedFileIsStoredAndOpensMyActiveMatches() throws Exception {
+    public void sharedFileIsStoredAndOpensMyActiveMatchesOnlyOnTheFirstResume() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery/result.png"));
         assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
@@ -171,8 +178,10 @@ public class MainActivityTest {
         assertEquals("content://gallery/result.png", preferences.getString("fileUriString", null));
         activity.findViewById(R.id.navigation_tournas).performClick();
         Harness.await(() -> destination(activity) == R.id.navigation_tournas);
+        assertTrue(harness.backend.requests.isEmpty());
         controller.pause().resume();
-        Harness.await(() -> destination(activity) == R.id.navigation_my_active_matches);
+        Harness.await(() -> harness.backend.requests.contains("POST app/deprecated/"));
+        assertEquals(R.id.navigation_tournas, destination(activity));
     }
 
     @Test

@@ -67,6 +67,12 @@ public class ChatFragment extends Fragment {
     private Timer pingTimer;
 
     /**
+     * The one pending reconnect: a failed attempt fires both onError and onClose, and each asks
+     * for it.
+     */
+    private final Runnable reconnect = this::connectWebSocket;
+
+    /**
      * The chat server's address, a setting: runs and tests point it at a server on this machine.
      */
     public static String chatServerUrl = "wss://chat.example";
@@ -116,6 +122,10 @@ public class ChatFragment extends Fragment {
     }
 
     private void connectWebSocket() {
+        // A reconnect that comes due after the fragment has left its activity opens no socket.
+        if (getActivity() == null) {
+            return;
+        }
         URI uri;
         try {
             uri = new URI(chatServerUrl);
@@ -228,7 +238,7 @@ public class ChatFragment extends Fragment {
                     // arrived earlier.
                     chatMessages.clear();
 
-                    Log.d("debug", "roomMessages size" + messagesArray.size());
+                    Log.d("debug", "roomMessages size" + (messagesArray != null ? messagesArray.size() : 0));
 
                     if (messagesArray != null) {
                         for (int i = 0; i < messagesArray.size(); i++) {
@@ -243,7 +253,7 @@ public class ChatFragment extends Fragment {
                         }
                     }
 
-                    Log.d("debug", "roomMessages size agains" + messagesArray.size());
+                    Log.d("debug", "roomMessages size agains" + chatMessages.size());
 
                     // Notify adapter and scroll to the latest message
                     chatAdapter.notifyDataSetChanged();
@@ -283,7 +293,11 @@ public class ChatFragment extends Fragment {
                 public void run() {
                     // Create and send the ping payload
                     PayloadObject pingPayload = new PayloadObject("ping", new PingObj(channelType, channelId, userID, "mobile"));
-                    webSocketClient.send(gson.toJson(pingPayload));
+                    try {
+                        webSocketClient.send(gson.toJson(pingPayload));
+                    } catch (WebsocketNotConnectedException e) {
+                        // The socket closed or is being replaced; its onClose stops this timer.
+                    }
                 }
             }, 60000, 60000); // Delay and period of 1 minute
         } catch (Exception e) {
@@ -301,13 +315,19 @@ public class ChatFragment extends Fragment {
     }
 
     private void showConnectionError() {
+        // An error can arrive after the fragment has left its activity: no toast then.
+        if (getActivity() == null) {
+            return;
+        }
         Toast.makeText(getActivity().getApplicationContext(), "connection lost. retrying...", Toast.LENGTH_SHORT).show();
     }
 
     private void retryConnection() {
         // connectWebSocket runs on the main thread 10 000 ms later and replaces webSocketClient
-        // with a new client.
-        handler.postDelayed(this::connectWebSocket, 10000);
+        // with a new client. A reconnect already pending is dropped, so one failure builds one
+        // client.
+        handler.removeCallbacks(reconnect);
+        handler.postDelayed(reconnect, 10000);
     }
 
     @Override

@@ -153,12 +153,11 @@ public class JoinTournaFragment extends DialogFragment {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
 
+                // dismiss progress bar here, whatever the status
+                progressBar.setVisibility(View.GONE);
+                antiProgressBarComponents.setVisibility(View.VISIBLE);
+
                 if (response.isSuccessful()) {
-
-                    // dismiss progress bar here
-                    progressBar.setVisibility(View.GONE);
-                    antiProgressBarComponents.setVisibility(View.VISIBLE);
-
 
                     Gson gson = new Gson();
                     // The body was deserialized as a generic Object. It is re-serialized and
@@ -213,6 +212,8 @@ public class JoinTournaFragment extends DialogFragment {
                         }
                     }
 
+                } else {
+                    Toast.makeText(getContext(), "failed to generate otp", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -264,10 +265,10 @@ public class JoinTournaFragment extends DialogFragment {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
 
-                if (response.isSuccessful()) {
+                progressBar.setVisibility(View.GONE);
+                antiProgressBarComponents.setVisibility(View.VISIBLE);
 
-                    progressBar.setVisibility(View.GONE);
-                    antiProgressBarComponents.setVisibility(View.VISIBLE);
+                if (response.isSuccessful()) {
 
                     String msg = response.body().toString();
 
@@ -307,12 +308,16 @@ public class JoinTournaFragment extends DialogFragment {
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
+                } else {
+                    Toast.makeText(getContext(), "failed to confirm otp", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
-
+                progressBar.setVisibility(View.GONE);
+                antiProgressBarComponents.setVisibility(View.VISIBLE);
+                Toast.makeText(getContext(), "failed to confirm otp", Toast.LENGTH_SHORT).show();
             }
         });
 

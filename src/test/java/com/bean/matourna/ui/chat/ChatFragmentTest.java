@@ -78,13 +78,16 @@ public class ChatFragmentTest {
     }
 
     @Test
-    public void joiningShowsTheRoomHistoryWithOwnMessagesMarked() throws Exception {
+    public void joiningShowsTheRoomHistoryWithOwnMessagesMarkedAndHistoryWithoutPayloadEmptiesIt() throws Exception {
         openChat("tourna", 1);
         Harness.await(() -> messages().getChildCount() == 2);
         assertEquals("good luck everyone", row(0).getText().toString());
         assertEquals(false, own(row(0)));
         assertEquals("see you in the final", row(1).getText().toString());
         assertTrue(own(row(1)));
+
+        harness.chat.broadcast("{\"payload_type\":\"roomMessages\",\"payload\":null}");
+        Harness.await(() -> messages().getChildCount() == 0);
     }
 
     @Test
@@ -146,5 +149,25 @@ public class ChatFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             return !harness.chat.getConnections().isEmpty() && messages().getChildCount() == 0;
         });
+        Thread.sleep(500);
+        assertEquals(1, harness.chat.getConnections().size());
+    }
+
+    @Test
+    public void leftChatOpensNoSocketAgainWhileTheServerIsDown() throws Exception {
+        openChat("tourna", 1);
+        Harness.await(() -> messages().getChildCount() == 2);
+        activity.findViewById(R.id.navigation_tournas).performClick();
+        Harness.await(() -> harness.chat.getConnections().isEmpty());
+        int port = harness.chat.getPort();
+        harness.chat.stop();
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        harness.chat = ChatServer.start(port, new JsonObject());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(500);
+        assertTrue(harness.chat.getConnections().isEmpty());
     }
 }

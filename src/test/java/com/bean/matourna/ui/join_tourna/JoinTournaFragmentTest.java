@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.bean.matourna.APIClient;
 import com.bean.matourna.MainActivity;
 import com.bean.matourna.R;
 import com.bean.matourna.ui.standings.TournaParticipationsViewModel;
@@ -161,6 +162,32 @@ public class JoinTournaFragmentTest {
         harness.backend.stop();
         click(showJoin("{\"id\":1,\"game_id\":3}", "7"), R.id.btnConfirmJoin);
         awaitToast("failed to generate otp");
+    }
+
+    @Test
+    public void refusedOrFailedRequestsGiveTheControlsBackWithAMessage() throws Exception {
+        String url = APIClient.baseUrl;
+        // The backend answers 404 under a path it doesn't know.
+        APIClient.baseUrl = url + "v0/";
+        JoinTournaFragment fragment = showJoin("{\"id\":1,\"game_id\":3}", "7");
+        click(fragment, R.id.btnConfirmJoin);
+        awaitToast("failed to generate otp");
+        assertEquals(View.VISIBLE, view(fragment, R.id.antiProgressBarComponents).getVisibility());
+
+        APIClient.baseUrl = url;
+        click(fragment, R.id.btnResendCode);
+        awaitToast("otp sent");
+        ((EditText) view(fragment, R.id.etOtpCode)).setText(harness.backend.otps.get("1:7"));
+        APIClient.baseUrl = url + "v0/";
+        click(fragment, R.id.btnConfirmCode);
+        awaitToast("failed to confirm otp");
+        assertEquals(View.GONE, view(fragment, R.id.join_tourna_progressBar).getVisibility());
+
+        ShadowToast.reset();
+        harness.backend.stop();
+        click(fragment, R.id.btnConfirmCode);
+        awaitToast("failed to confirm otp");
+        assertEquals(View.VISIBLE, view(fragment, R.id.antiProgressBarComponents).getVisibility());
     }
 
     @Test
