@@ -22,7 +22,13 @@ public class APIClient {
      */
     public static String baseUrl = "https://api.example/api/";
 
+    private static Retrofit retrofit;
+
     public static Retrofit getClient() {
+        // Built once per base URL, so requests share OkHttp's connections and threads.
+        if (retrofit != null && retrofit.baseUrl().toString().equals(baseUrl)) {
+            return retrofit;
+        }
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             Request.Builder request = chain.request().newBuilder();
             String access = context == null ? null
@@ -33,12 +39,13 @@ public class APIClient {
             return chain.proceed(request.build());
         }).build();
 
-        return new Retrofit.Builder()
+        retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 // What Retrofit does by itself on Android: callbacks run on the main thread.
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
+        return retrofit;
     }
 }
