@@ -121,8 +121,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences("PREFERENCES", 0);
+        sharedPreferences = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
         // "None" marks a missing token, so an empty stored string still goes on to JWT parsing.
         String access = sharedPreferences.getString("access", "None");
 

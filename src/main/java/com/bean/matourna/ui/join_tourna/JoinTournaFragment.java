@@ -27,6 +27,7 @@ import com.bean.matourna.ui.add_username.AddUsernameFragment;
 import com.bean.matourna.ui.profile.Game;
 import com.bean.matourna.ui.profile.ProfileViewModel;
 import com.bean.matourna.ui.standings.TournaParticipationsViewModel;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -235,7 +236,7 @@ public class JoinTournaFragment extends DialogFragment {
 
         // Register the SMS retriever broadcast receiver
         smsBroadcastReceiver = new SmsBroadcastReceiver(etOtpCode);
-        IntentFilter smsIntentFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+        IntentFilter smsIntentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         // Registered on every call, including each resend. smsBroadcastReceiver keeps only the
         // newest instance.
         getActivity().registerReceiver(smsBroadcastReceiver, smsIntentFilter);
