@@ -132,9 +132,7 @@ public class MainActivity extends AppCompatActivity {
             Date expiry = jwt.getExpiresAt();
             Date now = new Date();
 
-            int time = now.compareTo(expiry);
-
-            if (time > 0) {
+            if (now.compareTo(expiry) > 0) {
                 Log.d("problem", "A");
             }
         }
@@ -235,8 +233,7 @@ public class MainActivity extends AppCompatActivity {
             Date now = new Date();
             // A result above zero means the expiry instant has passed, while an exact match still
             // counts as valid.
-            int time = now.compareTo(expiry);
-            if (time > 0) {
+            if (now.compareTo(expiry) > 0) {
                 // An expired session goes to the logged-out screen, and the return skips the
                 // remaining server checks.
                 redirectToLoggedOutInfoFragment();
@@ -334,8 +331,7 @@ public class MainActivity extends AppCompatActivity {
             if (isDeprecated.isAppDeprecated) {
                 redirectToDeprecatedView("failed app validity check", isDeprecated.details);
             } else {
-                NavController navController;
-                navController = Navigation.findNavController(MainActivity.this, R.id.nav_host_fragment_activity_main);
+                NavController navController = Navigation.findNavController(MainActivity.this, R.id.nav_host_fragment_activity_main);
                 int currentDestinationId = navController.getCurrentDestination().getId();
                 // A later passing check moves the user off the deprecated screen.
                 if (currentDestinationId == R.id.navigation_deprecated_app) {
